@@ -4,7 +4,7 @@ import java.net.URI;
 import java.util.Locale;
 
 final class RoutePolicy {
-    static final String HOST = "portal.example";
+    static final String HOST = "komunitas-contoh.example";
     static final String HOME = "https://" + HOST + "/";
 
     static boolean trusted(String value) {
