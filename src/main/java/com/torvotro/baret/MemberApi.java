@@ -23,7 +23,7 @@ class MemberApi {
   }
 
   String csrf;
-  String cookie;
+  private String cookie;
 
   JSONObject request(String path, JSONObject body) throws IOException, JSONException {
     return new JSONObject(new String(exchange(path, body), StandardCharsets.UTF_8));
@@ -57,7 +57,7 @@ class MemberApi {
     } finally { connection.disconnect(); }
   }
 
-  static byte[] read(InputStream stream) throws IOException {
+  private static byte[] read(InputStream stream) throws IOException {
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     if (stream == null) return result.toByteArray();
     try (InputStream input = stream) {
