@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -70,7 +72,7 @@ public class MembershipSite {
     System.out.println("Membership site stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).origin);
   }
 
-  void handle(HttpExchange exchange) throws java.io.IOException {
+  void handle(HttpExchange exchange) throws IOException {
     int status = 200; byte[] reply; String type = "application/json; charset=utf-8";
     try {
       Object answer = answer(exchange);
@@ -83,7 +85,7 @@ public class MembershipSite {
     }
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(status, reply.length);
-    try (java.io.OutputStream stream = exchange.getResponseBody()) { stream.write(reply); }
+    try (OutputStream stream = exchange.getResponseBody()) { stream.write(reply); }
   }
 
   synchronized Object answer(HttpExchange exchange) throws Exception {
@@ -109,13 +111,12 @@ public class MembershipSite {
       case "GET /api/admin/members": {
         session(exchange, true, false);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String search = query.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        String search = query.getOrDefault("search", "").toLowerCase(Locale.ROOT), digits = search.replaceAll("[^0-9]", "");
         int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1"))), total = 0;
         JSONArray rows = new JSONArray();
         for (int i = 0; i < members.length(); i++) {
           JSONObject member = members.getJSONObject(i);
           String text = (member.getString("name") + " " + member.getString("city")).toLowerCase(Locale.ROOT);
-          String digits = search.replaceAll("[^0-9]", "");
           if (!text.contains(search) && (digits.isEmpty() || !member.getString("phone").contains(digits))) continue;
           if (total++ / 20 == page - 1) rows.put(card(member));
         }
