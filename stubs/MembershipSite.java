@@ -173,9 +173,10 @@ public class MembershipSite {
 
   /** Phones match by their digits, whether written 0812..., 62812... or 812.... */
   JSONObject byPhone(JSONArray accounts, String phone) {
+    String wanted = national(phone);
     for (int i = 0; i < accounts.length(); i++) {
       JSONObject account = accounts.optJSONObject(i);
-      if (!national(phone).isEmpty() && national(account.optString("phone")).equals(national(phone))) return account;
+      if (!wanted.isEmpty() && national(account.optString("phone")).equals(wanted)) return account;
     }
     return null;
   }

@@ -91,7 +91,7 @@ public class CardActivityTest {
       assertEquals(824, card.card.getWidth());
       assertEquals(1280, card.card.getHeight());
       assertTrue(card.save.isEnabled() && card.print.isEnabled());
-      assertEquals(token == ACTIVE, card.card.getPixel(400, 470) != Color.rgb(255, 244, 240));
+      assertEquals(token.equals(ACTIVE), card.card.getPixel(400, 470) != Color.rgb(255, 244, 240));
       assertEquals(Color.WHITE, card.card.getPixel(90, 964));
       assertTrue(darkPixels(card.card, 94, 968, 314, 1188) > 5000);
     }
