@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class CardActivity extends Activity {
   final ExecutorService io = Executors.newSingleThreadExecutor();
   TextView status; ImageView preview; Button save, print; Bitmap card;
-  boolean loading, requestedActionHandled;
+  boolean loading, requestedActionHandled; Intent picked;
 
   int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
   void decorate(Button b, boolean primary) {
@@ -126,6 +126,9 @@ public class CardActivity extends Activity {
           preview.setContentDescription("KTA " + member.optString("name") + ", " + member.optString("number") + ", status " + member.optString("status"));
           save.setEnabled(true); print.setEnabled(true);
           status.setText("Kartu siap disimpan atau dicetak. QR menunjukkan status terbaru.");
+          // A picker result kept by onActivityResult is written now. The requested action was
+          // already taken by the screen that opened the picker, so it is not run again.
+          if (picked != null) { Intent data = picked; picked = null; requestedActionHandled = true; onActivityResult(42, RESULT_OK, data); }
           // The save or print action from the intent runs only once per activity, on the first
           // successful load.
           if (!requestedActionHandled) {
@@ -253,9 +256,11 @@ public class CardActivity extends Activity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    // 42 is the request code used by saveCard. A missing card or a cancelled picker results in no
-    // write.
-    if (request != 42 || result != RESULT_OK || data == null || card == null) return;
+    // 42 is the request code used by saveCard. A cancelled picker results in no write. When the
+    // screen was recreated while the picker was open, the card is still loading: the result is kept
+    // and written once the load finishes.
+    if (request != 42 || result != RESULT_OK || data == null) return;
+    if (card == null) { picked = data; return; }
     // Only content URIs are opened for writing.
     Uri uri = data.getData(); if (uri == null || !"content".equals(uri.getScheme())) return;
     Bitmap output = card;
