@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
   /**
    * Last URL whose load was allowed to start; Coba lagi and Buka di browser use it.
    */
-  private String currentUrl = "https://komunitas-contoh.example/";
+  private String currentUrl = RoutePolicy.HOME;
   /**
    * Set by showError and cleared on the next allowed page start; it keeps the progress strip
    * hidden and stops onPageFinished from restoring the page.
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
-    web.loadUrl("https://komunitas-contoh.example/");
+    web.loadUrl(RoutePolicy.HOME);
   }
 
   @SuppressLint("SetJavaScriptEnabled")
@@ -268,12 +268,10 @@ public class MainActivity extends Activity {
 
     web.setDownloadListener((url, userAgent, disposition, mimeType, contentLength) -> {
       // saveCard takes over card downloads when the current page passes RoutePolicy.card and the
-      // URL is a blob from the site root or a PNG data URL. The prefix expression drops the root's
-      // trailing slash and adds it back, so it equals "blob:" plus the root. Other URLs that pass
+      // URL is a blob from the site root or a PNG data URL. Other URLs that pass
       // RoutePolicy.trusted go to an external app; the rest get a notice.
       if (RoutePolicy.card(web.getUrl()) && url != null &&
-          (url.startsWith("blob:" + "https://komunitas-contoh.example/"
-              .substring(0, "https://komunitas-contoh.example/".length() - 1) + "/")
+          (url.startsWith("blob:" + RoutePolicy.HOME)
               || url.startsWith("data:image/png;base64,"))) {
         saveCard();
       } else if (RoutePolicy.trusted(url)) {
@@ -312,7 +310,7 @@ public class MainActivity extends Activity {
     primaryButton(retryButton);
     errorPanel.addView(retryButton, new LinearLayout.LayoutParams(-1, dp(56)));
     Button home = button("Kembali ke Beranda");
-    home.setOnClickListener(view -> web.loadUrl("https://komunitas-contoh.example/"));
+    home.setOnClickListener(view -> web.loadUrl(RoutePolicy.HOME));
     errorPanel.addView(home, new LinearLayout.LayoutParams(-1, dp(56)));
     errorPanel.setVisibility(View.GONE);
     errorScroller = new ScrollView(this);
@@ -523,7 +521,7 @@ public class MainActivity extends Activity {
       // is.
       switch (item.getTitle().toString()) {
         case "Kartu terakhir": confirmLeave(() -> web.loadUrl(savedCard)); break;
-        case "Beranda": confirmLeave(() -> web.loadUrl("https://komunitas-contoh.example/")); break;
+        case "Beranda": confirmLeave(() -> web.loadUrl(RoutePolicy.HOME)); break;
         case "Muat ulang": confirmLeave(() -> web.reload()); break;
         case "Buka di browser": openExternal(currentUrl); break;
         case "Tentang aplikasi": new AlertDialog.Builder(this)
