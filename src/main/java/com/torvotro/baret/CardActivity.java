@@ -159,10 +159,10 @@ public class CardActivity extends Activity {
     while (!remaining.isEmpty()) {
       // A zero count would never shorten the text, so the loop stops instead of spinning forever.
       int count = p.breakText(remaining, true, 660, null); if (count == 0) break;
-      int break_ = remaining.lastIndexOf(' ', count);
+      int space = remaining.lastIndexOf(' ', count);
       // Break at the last space only when text remains after this row and the space is not at the
       // start. Otherwise the word is split where it overflows.
-      if (count < remaining.length() && break_ > 0) count = break_;
+      if (count < remaining.length() && space > 0) count = space;
       c.drawText(remaining.substring(0, count), x, y, p); remaining = remaining.substring(count).trim(); y += size * 1.25f;
     }
     return y;
@@ -177,7 +177,7 @@ public class CardActivity extends Activity {
         // Forcing at least one character per row keeps the loop moving when a single glyph is
         // wider than maxWidth.
         int count = p.breakText(text, true, maxWidth, null); if (count == 0) count = 1;
-        int break_ = text.lastIndexOf(' ', count); if (count < text.length() && break_ > 0) count = break_;
+        int space = text.lastIndexOf(' ', count); if (count < text.length() && space > 0) count = space;
         rows.add(text.substring(0, count)); text = text.substring(count).trim();
       }
       // The size shrinks by 2 until the rows fit or it reaches 12 or less, so 43 tries 43, 41, …

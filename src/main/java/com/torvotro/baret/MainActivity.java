@@ -340,16 +340,16 @@ public class MainActivity extends Activity {
     // The page URL and navigationSerial are captured before the asynchronous script runs. It
     // returns early off card pages, while a read is in flight, or while an earlier image still
     // awaits its save location.
-    String requestedOrigin = web.getUrl();
+    String requestedUrl = web.getUrl();
     int requestedNavigation = navigationSerial;
-    if (!RoutePolicy.card(requestedOrigin) || savingCard || pendingCard != null) return;
+    if (!RoutePolicy.card(requestedUrl) || savingCard || pendingCard != null) return;
     savingCard = true;
     // Reads the rendered member card canvas as a PNG data URL once the page allows downloading it.
     web.evaluateJavascript("(function(){var c=document.getElementById('member-card');var b=document.getElementById('download-card');return c&&c.width&&(!b||!b.disabled)?c.toDataURL('image/png'):null;})()", data -> {
       // Cleared first so every outcome, stale ones included, allows a new attempt.
       savingCard = false;
       // Ignore results that arrive after the user navigated away.
-      if (requestedNavigation != navigationSerial || !requestedOrigin.equals(web.getUrl())) return;
+      if (requestedNavigation != navigationSerial || !requestedUrl.equals(web.getUrl())) return;
       try {
         // evaluateJavascript delivers the result JSON-encoded, so a string arrives quoted and null
         // arrives as the text null. JSONTokener turns it back into a String or JSONObject.NULL,
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
         // lands in the same catch.
         if (!png(image)) throw new IllegalArgumentException();
         // Remembers the card page URL so the menu can offer Kartu terakhir later.
-        getPreferences(MODE_PRIVATE).edit().putString("last_card", requestedOrigin).apply();
+        getPreferences(MODE_PRIVATE).edit().putString("last_card", requestedUrl).apply();
         pendingCard = image;
         Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE);
