@@ -31,6 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,7 +65,7 @@ public class CardActivity extends Activity {
     super.onCreate(state);
     getWindow().setStatusBarColor(MembershipActivity.BG);
     getWindow().setNavigationBarColor(MembershipActivity.BG);
-    getWindow().getDecorView().setSystemUiVisibility(0);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(dp(20), dp(12), dp(20), dp(12));
     root.setBackgroundColor(MembershipActivity.BG);
@@ -84,12 +87,12 @@ public class CardActivity extends Activity {
 
     ScrollView scroll = new ScrollView(this); preview = new ImageView(this);
     preview.setAdjustViewBounds(true); preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    scroll.addView(preview, new FrameLayout.LayoutParams(-1, -2));
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     save = new Button(this); save.setText("Simpan KTA ke HP"); decorate(save, true);
     save.setEnabled(false);
-    LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     saveParams.setMargins(0, dp(10), 0, dp(8)); root.addView(save, saveParams);
 
     print = new Button(this); print.setText("Cetak / simpan sebagai PDF");

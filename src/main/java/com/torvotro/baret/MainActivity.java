@@ -51,6 +51,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
@@ -165,15 +168,15 @@ public class MainActivity extends Activity {
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    shell.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    shell.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
     FrameLayout content = new FrameLayout(this);
     // Zero height with weight 1 gives the content frame all the height between the progress strip
     // and the save button.
-    shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     web = new WebView(this);
     web.setContentDescription("Website Komunitas Contoh");
-    content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // The error scroller is added after the WebView, so in the FrameLayout it draws on top when
     // visible.
     createErrorPanel(content);
@@ -183,7 +186,7 @@ public class MainActivity extends Activity {
     // Stays hidden until onPageFinished sees a URL that RoutePolicy.card accepts.
     saveButton.setVisibility(View.GONE);
     saveButton.setOnClickListener(view -> saveCard());
-    shell.addView(saveButton, new LinearLayout.LayoutParams(-1, dp(52)));
+    shell.addView(saveButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
     setContentView(shell);
 
     configureWebView();
@@ -308,17 +311,17 @@ public class MainActivity extends Activity {
     retryButton = button("Coba lagi");
     retryButton.setOnClickListener(view -> web.loadUrl(currentUrl));
     primaryButton(retryButton);
-    errorPanel.addView(retryButton, new LinearLayout.LayoutParams(-1, dp(56)));
+    errorPanel.addView(retryButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
     Button home = button("Kembali ke Beranda");
     home.setOnClickListener(view -> web.loadUrl(RoutePolicy.HOME));
-    errorPanel.addView(home, new LinearLayout.LayoutParams(-1, dp(56)));
+    errorPanel.addView(home, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
     errorPanel.setVisibility(View.GONE);
     errorScroller = new ScrollView(this);
     errorScroller.setFillViewport(true);
     errorScroller.setBackgroundColor(Color.WHITE);
-    errorScroller.addView(errorPanel, new FrameLayout.LayoutParams(-1, -2));
+    errorScroller.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     errorScroller.setVisibility(View.GONE);
-    content.addView(errorScroller, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(errorScroller, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   void showError(String title, String details) {
